@@ -1,0 +1,17 @@
+/*
+ * Registers a validator with the HR business-rule validation framework; its validate override adds
+ * no error messages to the operation.
+ */
+package kd.wtc.wtom.opplugin.web.overworkapply.ot.validator;
+
+import kd.hr.hbp.business.bizrule.validate.validator.AbstractHRBizRuleBaseValidator;
+
+/**
+ * 加班申请单-考勤档案版本权限校验器
+ */
+public class OtBillAttFileVersionAuthValidator extends AbstractHRBizRuleBaseValidator {
+    @Override
+    public void validate() {
+        // 此校验器不做任何校验
+    }
+}

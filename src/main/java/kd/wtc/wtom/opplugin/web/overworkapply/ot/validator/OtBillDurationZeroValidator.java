@@ -1,0 +1,18 @@
+/*
+ * Registers a validator with the HR business-rule validation framework; its validate override adds
+ * no error messages to the operation.
+ */
+package kd.wtc.wtom.opplugin.web.overworkapply.ot.validator;
+
+import kd.hr.hbp.business.bizrule.validate.validator.AbstractHRBizRuleBaseValidator;
+
+/**
+ * 加班时长为0警告
+ */
+public class OtBillDurationZeroValidator extends AbstractHRBizRuleBaseValidator {
+
+    @Override
+    public void validate() {
+        // 此校验器不做任何校验
+    }
+}
