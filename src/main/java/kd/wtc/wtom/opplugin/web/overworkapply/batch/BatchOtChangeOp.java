@@ -1,7 +1,7 @@
 /*
  * Change operation plugin for the batch overtime bill. It loads every field plus each entry type's
- * seq field before the operation runs, and it registers no validators of its own beyond the
- * parent's.
+ * seq field before the operation runs, and it registers BatchOtChangeValidator, which refuses a
+ * change of a bill whose entries are all cancelled.
  */
 package kd.wtc.wtom.opplugin.web.overworkapply.batch;
 
@@ -32,7 +32,7 @@ public final class BatchOtChangeOp extends HRDataBaseOp {
 
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
-        // Only the parent's validators are added here.
         super.onAddValidators(e);
+        e.addValidator(new BatchOtChangeValidator());
     }
 }
