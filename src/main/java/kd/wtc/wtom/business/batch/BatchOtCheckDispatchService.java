@@ -40,8 +40,9 @@ public class BatchOtCheckDispatchService {
         return check(batchBillDy, editRowIndex, opKey);
     }
 
+    /** Checks every entry of the dialog; editRowIndex is the row of the main bill being edited. */
     public BatchBillCheckResult checkBatchOtInfo(DynamicObject batchOtInfoDy, DynamicObject mainBillDy, int editRowIndex) {
-        return check(batchOtInfoDy, editRowIndex, "otinfo");
+        return check(batchOtInfoDy, -1, "otinfo");
     }
 
     /** The OT applications of the last check. */
