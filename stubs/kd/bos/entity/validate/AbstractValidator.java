@@ -6,7 +6,6 @@
 package kd.bos.entity.validate;
 
 import java.util.List;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
@@ -77,10 +76,7 @@ public abstract class AbstractValidator {
 
     /** The bills with an error so far, this validator's included. */
     public List<ExtendedDataEntity> getFalseDataEntities() {
-        return validateContext.getValidateResults().getValidateErrors().stream()
-                .flatMap(result -> result.getAllErrorInfo().stream())
-                .filter(info -> info.getLevel().stopsBill())
-                .map(OperateErrorInfo::getDataEntity).distinct().collect(Collectors.toList());
+        return ValidateResult.getFalseDataEntities(validateContext.getValidateResults().getValidateErrors());
     }
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {

@@ -8,7 +8,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 
 public class ValidateResult {
@@ -21,5 +23,12 @@ public class ValidateResult {
 
     public Map<String, Object> getCustomData() {
         return customData;
+    }
+
+    /** The bills with an error (Error or FatalError) in those results, each once. */
+    public static List<ExtendedDataEntity> getFalseDataEntities(List<ValidateResult> results) {
+        return results.stream().flatMap(result -> result.getAllErrorInfo().stream())
+                .filter(info -> info.getLevel().stopsBill())
+                .map(OperateErrorInfo::getDataEntity).distinct().collect(Collectors.toList());
     }
 }

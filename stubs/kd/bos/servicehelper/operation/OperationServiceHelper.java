@@ -8,8 +8,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
-import java.util.Set;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -66,8 +64,7 @@ public final class OperationServiceHelper {
             result.getAllErrorInfo().addAll(validateResult.getAllErrorInfo());
             result.getCustomData().putAll(validateResult.getCustomData());
         }
-        Set<ExtendedDataEntity> failed = result.getAllErrorInfo().stream()
-                .filter(info -> info.getLevel().stopsBill()).map(info -> info.getDataEntity()).collect(Collectors.toSet());
+        List<ExtendedDataEntity> failed = ValidateResult.getFalseDataEntities(context.getValidateResults().getValidateErrors());
         DynamicObject[] left = Arrays.stream(wrapped).filter(e -> !failed.contains(e))
                 .map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
         if (left.length == 0) {

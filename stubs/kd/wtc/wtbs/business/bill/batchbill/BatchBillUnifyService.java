@@ -10,7 +10,6 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.entity.ExtendedDataEntity;
-import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.validate.ValidateResult;
 
 public class BatchBillUnifyService {
@@ -21,8 +20,7 @@ public class BatchBillUnifyService {
     }
 
     public List<ExtendedDataEntity> getSuccessDataEntities(ExtendedDataEntity[] dataEntities, List<ValidateResult> validateErrors) {
-        Set<ExtendedDataEntity> failed = validateErrors.stream().flatMap(result -> result.getAllErrorInfo().stream())
-                .filter(info -> info.getLevel().stopsBill()).map(OperateErrorInfo::getDataEntity).collect(Collectors.toSet());
+        List<ExtendedDataEntity> failed = ValidateResult.getFalseDataEntities(validateErrors);
         return Arrays.stream(dataEntities).filter(dataEntity -> !failed.contains(dataEntity)).collect(Collectors.toList());
     }
 
