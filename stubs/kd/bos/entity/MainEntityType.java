@@ -14,13 +14,16 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.metadata.clr.DataEntityProperty;
 import kd.bos.entity.property.EntryProp;
 
 public class MainEntityType extends EntityType {
     private static final long serialVersionUID = 1L;
+    private static final Map<String, Optional<MainEntityType>> LOADED = new ConcurrentHashMap<>();
 
     private final Map<String, DataEntityProperty> allFields = new LinkedHashMap<>();
     private final Map<String, EntityType> allEntities = new LinkedHashMap<>();
@@ -42,15 +45,19 @@ public class MainEntityType extends EntityType {
         }
     }
 
-    /** The type of that form, null when the form has no metadata (base data). */
+    /** The type of that form, null when the form has no metadata (base data); each form is read once. */
     public static MainEntityType load(String formId) {
+        return LOADED.computeIfAbsent(formId, MainEntityType::read).orElse(null);
+    }
+
+    private static Optional<MainEntityType> read(String formId) {
         try (InputStream in = MainEntityType.class.getResourceAsStream("/metadata/" + formId + ".properties")) {
             if (in == null) {
-                return null;
+                return Optional.empty();
             }
             Properties metadata = new Properties();
             metadata.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-            return new MainEntityType(formId, metadata);
+            return Optional.of(new MainEntityType(formId, metadata));
         } catch (IOException e) {
             throw new IllegalStateException("cannot read the metadata of " + formId, e);
         }
