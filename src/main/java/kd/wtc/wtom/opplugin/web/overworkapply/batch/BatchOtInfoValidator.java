@@ -90,7 +90,7 @@ public class BatchOtInfoValidator extends AbstractValidator implements BatchOtIn
                             batchOtInfoEntryDyn.set("otdate", entry.getDate("otdutydate"));
                             // 申请时间段
                             batchOtInfoEntryDyn.set("applytime", entry.get("intottime"));
-                            batchOtInfoDyn.set("applytimetxt", entry.get("ottime"));
+                            batchOtInfoEntryDyn.set("applytimetxt", entry.get("ottime"));
                             // 补偿类型
                             batchOtInfoEntryDyn.set("compentyped", entry.get("compentyped"));
 

@@ -212,6 +212,7 @@ class BatchOtJobsTest {
     void otInfoFillsPassingEntriesFromTheConvertedBill() {
         DynamicObject info = info();
         DynamicObject row = infoRow(info, 0, 2.5);
+        DynamicObject next = infoRow(info, 24, 25.0);
         OperationResult r = run("otinfo", INFO, parent(), info);
         assertTrue(r.isSuccess(), String.valueOf(r.getAllErrorInfo()));
         assertEquals(Collections.emptySet(), failIds(r));
@@ -220,7 +221,9 @@ class BatchOtJobsTest {
                 .atStartOfDay(ZoneId.systemDefault()).toInstant()), row.getDate("otdate"));
         assertEquals(9000, row.get("applytime"));
         assertEquals(6L, row.getLong("compentyped.id"));
-        assertEquals("2小时30分钟", info.getString("applytimetxt"));
+        // each passing row gets its own time text
+        assertEquals("2小时30分钟", row.getString("applytimetxt"));
+        assertEquals("1小时", next.getString("applytimetxt"));
     }
 
     @Test
