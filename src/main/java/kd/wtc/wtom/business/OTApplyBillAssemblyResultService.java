@@ -31,7 +31,7 @@ public final class OTApplyBillAssemblyResultService {
     }
 
     /** One result of all given ones (nulls skipped): it fails when any fails, with their failures joined. */
-    public static BillCheckResult mergeBillCheckResult(BillCheckResult[] results) {
+    public static BillCheckResult mergeBillCheckResult(BillCheckResult... results) {
         BillCheckResult merged = new BillCheckResult();
         for (BillCheckResult result : results) {
             if (result == null) {

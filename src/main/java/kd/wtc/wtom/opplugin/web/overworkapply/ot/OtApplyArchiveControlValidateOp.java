@@ -28,7 +28,7 @@ import kd.wtc.wtp.common.model.invalidexbill.InValidExBillDto;
  */
 public final class OtApplyArchiveControlValidateOp extends HRDataBaseOp {
     
-    private final Map<Long, List<String>> validateMsgMap = new NullableConcurrentHashMap(16);
+    private final Map<Long, List<String>> validateMsgMap = new NullableConcurrentHashMap<>(16);
     
     /**
      * 在准备属性时调用。

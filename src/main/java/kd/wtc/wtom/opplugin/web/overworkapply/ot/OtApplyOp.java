@@ -63,7 +63,7 @@ public final class OtApplyOp extends HRDataBaseOp {
      * whatever one stores per bill id the other can read; it lives as long as this plugin
      * instance.
      */
-    private Map<Long, AtomicBoolean> pkIdAndContinue = new NullableConcurrentHashMap(16);
+    private Map<Long, AtomicBoolean> pkIdAndContinue = new NullableConcurrentHashMap<>(16);
     /**
      * Operation keys for which the entry of the bill's apply type gets its model id set before the
      * transaction; all other operations skip that step.
@@ -218,7 +218,7 @@ public final class OtApplyOp extends HRDataBaseOp {
      * 提交相关信息重新定义
      */
     private void resetCommitMessage(String operateKey, DynamicObject formEntity, Date date, long currentUserId) {
-        if (StringUtils.equalsAny(operateKey, new CharSequence[]{"submit", "submiteffect"})) {
+        if (StringUtils.equalsAny(operateKey, "submit", "submiteffect")) {
             formEntity.set("submitter", currentUserId);
             formEntity.set("submitdate", date);
         }

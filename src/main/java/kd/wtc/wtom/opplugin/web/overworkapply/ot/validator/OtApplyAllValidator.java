@@ -84,7 +84,7 @@ public class OtApplyAllValidator extends AbstractHRBizRuleBaseValidator {
             this.pkIdAndContinueProcess = new HashMap<>();
         }
         if (variables == null){
-            this.variables = new HashMap<String, String>(16);
+            this.variables = new HashMap<>(16);
         } else {
             this.variables = variables;
         }
@@ -236,7 +236,7 @@ public class OtApplyAllValidator extends AbstractHRBizRuleBaseValidator {
                     afterGroup.put(billId, failInfo);
                     continue;
                 }
-                BillCheckResult afterMergeResult = OTApplyBillAssemblyResultService.mergeBillCheckResult(new BillCheckResult[]{result, failInfo});
+                BillCheckResult afterMergeResult = OTApplyBillAssemblyResultService.mergeBillCheckResult(result, failInfo);
                 afterGroup.put(billId, afterMergeResult);
             }
         }

@@ -29,7 +29,7 @@ public class OtApplySingleValidator extends AbstractValidator {
                 DynamicObjectCollection sdColl = dynamicObject.getDynamicObjectCollection(OtApplyTypeEnum.OT_SD.getCode());
                 if ((scColl != null && scColl.size() > 1) || (sdColl != null && sdColl.size() > 1)) {
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("单人单类型分录数据大于1条，请联系管理员。",
-                            "OtApplySingleValidator_0", "wtc-wtom-opplugin", new Object[0]));
+                            "OtApplySingleValidator_0", "wtc-wtom-opplugin"));
                 }
             }
             // This check runs for every bill, single style or not, so one bill can get both
@@ -44,7 +44,7 @@ public class OtApplySingleValidator extends AbstractValidator {
                         entryColl.get(0).get("otstartdate") == null &&
                         entryColl.get(0).get("otenddate") == null) {
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写加班信息。",
-                            "OtApplySingleValidator_1", "wtc-wtom-opplugin", new Object[0]));
+                            "OtApplySingleValidator_1", "wtc-wtom-opplugin"));
                 }
             } else if (OtApplyTypeEnum.OT_SC.getNum().equals(otApplyType)) {
                 DynamicObjectCollection entryColl = dynamicObject.getDynamicObjectCollection(OtApplyTypeEnum.OT_SC.getCode());
@@ -54,7 +54,7 @@ public class OtApplySingleValidator extends AbstractValidator {
                         entryColl.get(0).get("otdate") == null &&
                         (entryColl.get(0).get("otdtime") == null || entryColl.get(0).getInt("otdtime") == -1)) {
                     this.addErrorMessage(dataEntity, ResManager.loadKDString("请填写按时长申请信息。",
-                            "OtApplySingleValidator_2", "wtc-wtom-opplugin", new Object[0]));
+                            "OtApplySingleValidator_2", "wtc-wtom-opplugin"));
                 }
             }
         }

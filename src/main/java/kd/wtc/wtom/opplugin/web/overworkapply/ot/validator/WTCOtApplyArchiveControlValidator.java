@@ -149,7 +149,7 @@ public class WTCOtApplyArchiveControlValidator extends AbstractValidator {
             // 全部的申请分录都被过滤，阻断申请
             if (failEntrySet.size() == entries.size()) {
                 this.addErrorMessage(extDataEntity, ResManager.loadKDString("单据发生的考勤周期已封存或晚于截止时间，无法变更单据。",
-                        "WTCOtApplyArchiveControlValidator_0", "wtc-wtom-opplugin", new Object[0]));
+                        "WTCOtApplyArchiveControlValidator_0", "wtc-wtom-opplugin"));
             }
         } else {
             // 其他操作，直接阻断
