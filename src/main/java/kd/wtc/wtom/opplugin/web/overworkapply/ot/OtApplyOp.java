@@ -25,7 +25,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.IMetadata;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
@@ -73,8 +72,7 @@ public final class OtApplyOp extends HRDataBaseOp {
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs args) {
         super.onPreparePropertys(args);
-        MainEntityType billEntityType = this.billEntityType;
-        DataEntityPropertyCollection properties = billEntityType.getProperties();
+        DataEntityPropertyCollection properties = this.billEntityType.getProperties();
         // Starts from every header field name; the two entry tables below add their row fields,
         // because the entry property's own name does not cover the columns inside each row.
         List<String> fieldList = properties.stream()
@@ -161,9 +159,8 @@ public final class OtApplyOp extends HRDataBaseOp {
             // unchanged.
             resetCommitMessage(args.getOperationKey(), dataEntity, now, userId);
             boolean isChange = dataEntity.getBoolean("ischange");
-            boolean billState;
             // 变更单的作废，加班时长置零
-            if (isChange && (billState = dataEntity.getBoolean("iscancel"))) {
+            if (isChange && dataEntity.getBoolean("iscancel")) {
                 dataEntity.set("vatime", 0);
                 dataEntity.set("vatimetext", billCommonService.noEffStr());
             } else {

@@ -13,7 +13,6 @@ import java.util.stream.Collectors;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.IMetadata;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.property.EntryProp;
@@ -30,8 +29,7 @@ public final class OtChangeOp extends HRDataBaseOp {
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
         super.onPreparePropertys(e);
-        MainEntityType billEntityType = this.billEntityType;
-        DataEntityPropertyCollection properties = billEntityType.getProperties();
+        DataEntityPropertyCollection properties = this.billEntityType.getProperties();
         // Header field names come first. The sd entry's row columns are appended because the entry
         // property's name does not cover them, and a bill without that entry adds nothing.
         List<String> fieldList = properties.stream()

@@ -120,8 +120,7 @@ public class OtApplyIntegrityValidator extends AbstractValidator{
                 boolean isChange = billDy.getBoolean("ischange");
                 // A change bill that cancels, with iscancel true, skips all completeness checks.
                 if (isChange){
-                    boolean billType = billDy.getBoolean("iscancel");
-                    if (billType){
+                    if (billDy.getBoolean("iscancel")){
                         continue;
                     }
                 }
@@ -141,13 +140,13 @@ public class OtApplyIntegrityValidator extends AbstractValidator{
                 // 校验单据分录里的数据完整性
                 for (int i = 0; i < entry.size(); i++){
                     // Entries whose cancelstatus is true are not checked for required fields.
-                    if(OTApplyUtil.isFieldExpected((DynamicObject) entry.get(i), "cancelstatus", true)) {
+                    if(OTApplyUtil.isFieldExpected(entry.get(i), "cancelstatus", true)) {
                         continue;
                     }
                     // The entry number is passed one-based for the messages;
                     // checkEntryFieldMustInput turns it back into a zero-based index for
                     // billValidationResult.
-                    this.entryFieldMustInput(dataEntity, (DynamicObject) entry.get(i), i+1);
+                    this.entryFieldMustInput(dataEntity, entry.get(i), i+1);
                 }
             } else {
                 this.addErrorMessage(dataEntity, BillUnifyKDStringHelper.notEffAttFile(BillTypeEnum.OVERTIMEBILL.getBillName(),attFileNumber));
@@ -210,9 +209,8 @@ public class OtApplyIntegrityValidator extends AbstractValidator{
             String key = entry.getKey();
             // An otdtime of -1 counts as missing, just like a null value.
             if ("otdtime".equals(key) && Integer.valueOf(-1).equals(value)) {
-                String error = msg;
                 if (isImport) {
-                    this.billValidationResult.addEntryError(index - 1, billId, billEntryId, error, null);
+                    this.billValidationResult.addEntryError(index - 1, billId, billEntryId, msg, null);
                 }
                 this.setFalseInfo(dataEntity);
             }
