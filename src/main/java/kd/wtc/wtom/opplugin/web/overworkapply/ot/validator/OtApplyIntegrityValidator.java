@@ -41,7 +41,7 @@ public class OtApplyIntegrityValidator extends AbstractValidator{
     /**
      * Bill pk id to continue flag; this validator only ever sets flags to false.
      */
-    private Map<Long, AtomicBoolean> pkIdAndInterrupt;
+    private Map<Long, AtomicBoolean> pkIdAndContinue;
 
     /**
      * Collects entry errors for import runs. It is created once per instance, so errors from
@@ -88,10 +88,10 @@ public class OtApplyIntegrityValidator extends AbstractValidator{
         return sdEntryMustInput;
     }
 
-    public OtApplyIntegrityValidator(Map<Long, AtomicBoolean> pkIdAndInterrupt) {
-        this.pkIdAndInterrupt = pkIdAndInterrupt;
-        if (this.pkIdAndInterrupt == null) {
-            this.pkIdAndInterrupt = new HashMap<>(16);
+    public OtApplyIntegrityValidator(Map<Long, AtomicBoolean> pkIdAndContinue) {
+        this.pkIdAndContinue = pkIdAndContinue;
+        if (this.pkIdAndContinue == null) {
+            this.pkIdAndContinue = new HashMap<>(16);
         }
         this.billValidationResult = new BillValidationResult();
     }
@@ -231,13 +231,13 @@ public class OtApplyIntegrityValidator extends AbstractValidator{
         Long pkId = (Long)dataEntity.getDataEntity().getPkValue();
         // An existing flag object is reused and set to false, so code holding that same object
         // also sees false.
-        AtomicBoolean atomicBoolean = this.pkIdAndInterrupt.get(pkId);
+        AtomicBoolean atomicBoolean = this.pkIdAndContinue.get(pkId);
         // Without a flag for the pk a new one is created, so after the put the map always holds
         // false for it, for example {7=false}.
         if (atomicBoolean == null) {
             atomicBoolean = new AtomicBoolean();
         }
         atomicBoolean.set(false);
-        this.pkIdAndInterrupt.put(pkId, atomicBoolean);
+        this.pkIdAndContinue.put(pkId, atomicBoolean);
     }
 }
