@@ -36,6 +36,7 @@ import kd.wtc.wtom.business.OTApplyUtil;
 import kd.wtc.wtom.business.OTBillHelper;
 import kd.wtc.wtom.business.batch.BatchOtModelTransferUtil;
 import kd.wtc.wtom.common.constants.OTCheckTypeEnum;
+import kd.wtc.wtom.common.constants.OtApplyTypeEnum;
 import kd.wtc.wtp.business.invalidexbill.InValidExBillService;
 
 /**
@@ -113,7 +114,7 @@ public class BatchOtArchiveControlValidator extends AbstractValidator {
             // An otapplytype of "1" checks the sdentry rows; any other value, including null,
             // checks scentry.
             String entryKey =
-                StringUtils.equals(otApplyType, "1") ? "sdentry"
+                StringUtils.equals(otApplyType, OtApplyTypeEnum.OT_SD.getNum()) ? "sdentry"
                     : "scentry";
             // 循环进行档案管控
             DynamicObjectCollection entries = otBillDy.getDynamicObjectCollection(entryKey);

@@ -34,6 +34,7 @@ import kd.wtc.wtbs.common.util.third.util.StringUtils;
 import kd.wtc.wtom.business.OTApplyUtil;
 import kd.wtc.wtom.business.OTBillHelper;
 import kd.wtc.wtom.common.constants.OTCheckTypeEnum;
+import kd.wtc.wtom.common.constants.OtApplyTypeEnum;
 import kd.wtc.wtp.business.invalidexbill.InValidExBillService;
 
 /**
@@ -102,7 +103,7 @@ public class WTCOtApplyArchiveControlValidator extends AbstractValidator {
             String otApplyType = dataEntity.getString("otapplytype");
             // otapplytype "1" selects the sdentry rows; any other value, including null, selects
             // scentry.
-            String entryKey = StringUtils.equals(otApplyType, "1") ? "sdentry" : "scentry";
+            String entryKey = StringUtils.equals(otApplyType, OtApplyTypeEnum.OT_SD.getNum()) ? "sdentry" : "scentry";
             DynamicObjectCollection entries = dataEntity.getDynamicObjectCollection(entryKey);
             List<BillCheckResult> failResults = new ArrayList<>(entries.size());
             for (int i = 0; i < entries.size(); i++) {
