@@ -23,7 +23,7 @@ import kd.wtc.wtp.business.invalidexbill.InValidExBillService;
 import kd.wtc.wtp.common.model.invalidexbill.InValidExBillDto;
 
 /**
- * 加班申请归档控制类类,继承自HRDataBaseOp类。
+ * 加班申请归档控制类,继承自HRDataBaseOp类。
  * 用于处理加班申请归档的相关操作，包括属性准备、验证器添加、事务操作等。
  */
 public final class OtApplyArchiveControlValidateOp extends HRDataBaseOp {
@@ -59,7 +59,7 @@ public final class OtApplyArchiveControlValidateOp extends HRDataBaseOp {
     
     /**
      * 在执行操作事务之前调用。
-     * 如果操作密钥是 "wtcreaudit"，则将所有数据实体的状态设置为 "C"。
+     * 如果操作键是 "wtcreaudit"，则将所有数据实体的状态设置为 "C"。
      *
      * @param args 操作参数对象。
      */
@@ -90,7 +90,7 @@ public final class OtApplyArchiveControlValidateOp extends HRDataBaseOp {
     
     /**
      * 在操作事务结束后调用。
-     * 如果操作密钥为"discard"或"wtcreaudit"，则执行标记例外事项已处理的操作。
+     * 如果操作键为"discard"或"wtcreaudit"，则执行标记例外事项已处理的操作。
      *
      * @param args 操作事务结束事件参数。
      */
