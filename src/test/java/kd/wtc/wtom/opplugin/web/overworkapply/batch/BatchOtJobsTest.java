@@ -37,7 +37,7 @@ class BatchOtJobsTest {
     private static final String ZERO = "加班时长为0";
     private static final String SEALED = "考勤周期已封存";
 
-    // ---- 1. batch save ----
+    // ---- batch save ----
 
     @Test
     void saveFailsTheBillOnAFailingEntryAndFeedsItsIdBack() {
@@ -118,7 +118,7 @@ class BatchOtJobsTest {
         }
     }
 
-    // ---- 2. batch archive control ----
+    // ---- batch archive control ----
 
     @Test
     void archiveControlCheckFailsSealedEntries() {
@@ -191,7 +191,7 @@ class BatchOtJobsTest {
         assertTrue(exBills(b).get(0).isHandled());
     }
 
-    // ---- 3. batch change ----
+    // ---- batch change ----
 
     @Test
     void changeRefusesABillWhoseEntriesAreAllCancelled() {
@@ -206,7 +206,7 @@ class BatchOtJobsTest {
         assertEquals(Collections.singletonList(active.getPkValue()), r.getSuccessPkIds());
     }
 
-    // ---- 4. batch OT info ----
+    // ---- batch OT info ----
 
     @Test
     void otInfoFillsPassingEntriesFromTheConvertedBill() {

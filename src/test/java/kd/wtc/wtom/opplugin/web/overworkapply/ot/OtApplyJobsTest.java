@@ -90,7 +90,7 @@ class OtApplyJobsTest {
         return ((Number) dy.get(field)).longValue();
     }
 
-    // ---- job 1: save / submit / submiteffect ----
+    // ---- save / submit / submiteffect ----
 
     @Test
     void submitPassesCompleteBill() {
@@ -243,7 +243,7 @@ class OtApplyJobsTest {
         assertEquals(noEff, cancelled.get("vatimetext"));
     }
 
-    // ---- job 2: change ----
+    // ---- change ----
 
     @Test
     void changePassesBillWithRowToChange() {
@@ -278,7 +278,7 @@ class OtApplyJobsTest {
         assertTrue(result.getSuccessPkIds().isEmpty());
     }
 
-    // ---- job 3: archive control ----
+    // ---- archive control ----
 
     @Test
     void auditRefusesBillWithRowInSealedPeriod() {
